@@ -1,0 +1,210 @@
+package com.belravia.deniz.belravia;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.v7.app.NotificationCompat;
+import android.widget.Toast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * On each broadcast during hour 10, posts a reminder if liste.dat holds an entry for today, then
+ * removes today's entries from that file.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+    private Context context2;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Kept so the file helpers below can open files and show toasts.
+        context2=context;
+        Calendar cal=Calendar.getInstance();
+        int med=cal.get(Calendar.HOUR_OF_DAY);
+        // Broadcasts arriving at any other hour of the local day do nothing.
+        if(med==10) {
+            boolean bas=contrll();
+            if (bas) {
+                //hatırlatma bildirimi
+                NotificationCompat.Builder mBuilder =
+                        (NotificationCompat.Builder) new NotificationCompat.Builder(context)
+                                .setSmallIcon(R.drawable.noticon)
+                                .setContentTitle(context.getResources().getString(R.string.message_box_title))
+                                .setContentText(context.getResources().getString(R.string.message_timesheet_not_up_to_date));
+                Intent resultIntent = new Intent(context, MainActivity.class);
+
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                stackBuilder.addParentStack(MainActivity.class);
+                stackBuilder.addNextIntent(resultIntent);
+                PendingIntent resultPendingIntent =
+                        stackBuilder.getPendingIntent(
+                                0,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                        );
+                mBuilder.setContentIntent(resultPendingIntent);
+                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                // The id is fixed at 1, so each new reminder replaces the previous one.
+                mNotificationManager.notify(1, mBuilder.build());
+
+                //bildirimi izledikten sonra listeden silmek
+                günüsil();
+            }
+        }
+    }
+    /**
+     * Returns today's date as "dd.M.yyyy", with the day padded to two digits and the month not
+     * padded. Entries are matched by substring, so stored entries must use the same pattern.
+     */
+    private String zaman(){
+        Date simdikiZaman = new Date();
+        SimpleDateFormat df = new SimpleDateFormat("dd.M.yyyy");
+        String tarih = df.format(simdikiZaman);
+        return tarih;
+    }
+    /**
+     * True if any record in liste.dat contains today's date. Records are read with readUTF until
+     * end of file; a missing file shows a toast and yields false.
+     */
+    @NonNull
+    private Boolean contrll() {
+        String str;
+        FileInputStream fis = null;
+        Boolean ads= null;
+        try{
+            fis = context2.openFileInput("liste.dat");
+            DataInputStream dis = new DataInputStream(fis);
+            String tarih= zaman();
+            while(true){
+                str=dis.readUTF();
+                if(str.equals(null))break;
+                if(str.indexOf(tarih)!=-1){
+                    ads=true; // an entry for today's date was found
+                    break;
+                }
+            }
+        }catch(EOFException e){
+        }catch (Exception e) {
+            Toast.makeText(context2,"Hatırlatma listesini denediniz mi?",Toast.LENGTH_SHORT).show();
+        }
+        if(fis!=null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // ads is set only on a match, so null here means there is no entry for today.
+        if(ads==null){
+            return false;
+        }
+        else
+            return true;
+    }
+    //alarm girudü menuyu döndürmesi
+    private String gününyemegi() {
+        // Returns the first record in test.dat that contains today's date, or null. The counter
+        // ends the loop once more than 30 records have failed to match, so at most 31 are read.
+        String str;
+        int a=0;
+        FileInputStream fis = null;
+        try{
+            fis = context2.openFileInput("test.dat");
+            DataInputStream dis = new DataInputStream(fis);
+            String tarih= zaman();
+            while(true){
+                str=dis.readUTF();
+                if(str.equals(null))break;
+                if(str.indexOf(tarih)!=-1){
+                    return str;
+                }
+                a++;
+                if(a>30){
+                    break;
+                }
+            }
+        }catch(EOFException e){
+            }catch (Exception e) {
+            Toast.makeText(context2,"Liste Bulunamadı",Toast.LENGTH_SHORT).show();
+        }
+        if(fis!=null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+    //tarihi geçmiş listeyi silmek
+    private void günüsil(){
+        // Copies every record not containing today's date to liste2.dat, then puts it in place of
+        // liste.dat. If no record survives, liste2.dat is never created and liste.dat ends up
+        // absent.
+        String str;
+        FileInputStream fis = null;
+        try{
+            fis = context2.openFileInput("liste.dat");
+            DataInputStream dis = new DataInputStream(fis);
+            String tarih= zaman();
+            while(true){
+                str=dis.readUTF();
+                if(str.equals(null))break;
+                if(str.indexOf(tarih)==-1){
+                    tempwriter(str);
+                }
+            }
+        }catch(EOFException e){
+        }catch (Exception e) {
+            Toast.makeText(context2,"Hatırlatma listesini denediniz mi?",Toast.LENGTH_SHORT).show();
+        }
+        if(fis!=null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // The swap runs only after the input stream is closed. The delete comes first so the
+        // target name is free for the rename.
+        File path=context2.getFilesDir();
+        File file = new File(path,"liste.dat");
+        file.delete();
+        boolean du=file.exists();
+        File file1=new File(path,"liste2.dat");
+        file1.renameTo(file);
+
+    }
+    /**
+     * Appends one length-prefixed UTF record to liste2.dat per call, in the format contrll and
+     * günüsil read back.
+     */
+    private void tempwriter(String str){
+        FileOutputStream fos3=null;
+        try{
+            fos3 = context2.openFileOutput("liste2.dat",Context.MODE_APPEND);
+            DataOutputStream dis = new DataOutputStream(fos3);
+            dis.writeUTF(str);
+        }
+        catch (Exception ex){
+            Toast.makeText(context2,ex.getMessage(),Toast.LENGTH_SHORT).show();
+        }
+        if(fos3!=null) {
+            try {
+                fos3.close();
+            } catch (Exception ex) {
+            }
+        }
+    }
+}
