@@ -1,0 +1,75 @@
+package com.belravia.deniz.belravia;
+
+import static com.belravia.deniz.belravia.MainActivityTest.chooseRowMenuItem;
+import static com.belravia.deniz.belravia.MainActivityTest.writeRecords;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KahvaltiTest {
+    static final String BREAKFAST = "Kahvaltı Listesi\nPazartesi: Beyaz peynir, zeytin\nSalı: Kaşar, bal\n"
+            + "Çarşamba: Haşlanmış yumurta\nPerşembe: Menemen\nCuma: Simit\nCumartesi: Poğaça\nPazar\n"
+            + "Sucuklu yumurta\nKumanya Listesi\nPazartesi: Sandviç\nSalı: Tost\nÇarşamba: Börek\n"
+            + "Perşembe: Kek\nCuma: Açma\nCumartesi: Pizza\nPazar\nDürüm";
+
+    @Before
+    public void noListLoadedYet() {
+        Kahvalti.listeVarmi = false;
+    }
+
+    static ListView page(Kahvalti activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
+    }
+
+    @Test
+    public void cachedListShowsDaysAndKumanyaPages() throws Exception {
+        writeRecords("kahvalti.dat", BREAKFAST);
+        Kahvalti activity = Robolectric.buildActivity(Kahvalti.class).setup().get();
+
+        ListAdapter daily = page(activity, 0).getAdapter();
+        assertEquals(7, daily.getCount());
+        assertEquals("Pazartesi: Beyaz peynir, zeytin\n", daily.getItem(0).toString());
+        assertEquals("Cumartesi: Poğaça\n", daily.getItem(5).toString());
+        assertEquals("Pazar\nSucuklu yumurta\n", daily.getItem(6).toString());
+        ListAdapter kumanya = page(activity, 1).getAdapter();
+        assertEquals(7, kumanya.getCount());
+        assertEquals("Pazartesi: Sandviç\n", kumanya.getItem(0).toString());
+        assertEquals("Pazar\nDürüm", kumanya.getItem(6).toString());
+
+        chooseRowMenuItem(page(activity, 0), 1, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Salı: Kaşar, bal\n", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withoutCacheOneRowAsksForRefresh() {
+        Kahvalti activity = Robolectric.buildActivity(Kahvalti.class).setup().get();
+
+        for (int position = 0; position < 2; position++) {
+            assertEquals(1, page(activity, position).getAdapter().getCount());
+            assertEquals("Lütfen Listeyi Yenileyin", page(activity, position).getAdapter().getItem(0).toString());
+        }
+    }
+
+    @Test
+    public void backFabClosesTheScreen() {
+        Kahvalti activity = Robolectric.buildActivity(Kahvalti.class).setup().get();
+        activity.findViewById(R.id.fabgeri).performClick();
+        assertTrue(activity.isFinishing());
+    }
+}

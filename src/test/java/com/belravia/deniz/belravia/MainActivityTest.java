@@ -1,0 +1,168 @@
+package com.belravia.deniz.belravia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String OLD_DAY = "Pazartesi (Öğle Yemeği) 06.01.2020\nMercimek Çorbası";
+
+    static String today() {
+        return new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+    }
+
+    static void writeRecords(String file, String... records) throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        try (DataOutputStream out = new DataOutputStream(context.openFileOutput(file, Context.MODE_PRIVATE))) {
+            for (String record : records) {
+                out.writeUTF(record);
+            }
+        }
+    }
+
+    static List<String> readRecords(String file) throws IOException {
+        List<String> records = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(RuntimeEnvironment.getApplication().openFileInput(file))) {
+            while (true) {
+                records.add(in.readUTF());
+            }
+        } catch (EOFException end) {
+            return records;
+        }
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Opens the row's menu (Adapterim's satirFab) and chooses the item at that position. */
+    static void chooseRowMenuItem(ListView list, int row, int item) {
+        list.getChildAt(row).findViewById(R.id.satirFab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findListView(popup.getContentView());
+        menu.performItemClick(menu.getChildAt(item), item, menu.getItemIdAtPosition(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView rows(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.asd);
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            ListView found = findListView(group.getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void cachedMenuShowsWithTodayMarkedAndSelected() throws IOException {
+        String[] records = new String[20];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = OLD_DAY;
+        }
+        records[15] = "Cuma (Öğle Yemeği) " + today() + "\nPilav";
+        writeRecords("test.dat", records);
+
+        ListView list = rows(start());
+
+        assertEquals(20, list.getAdapter().getCount());
+        assertEquals(OLD_DAY, list.getAdapter().getItem(0).toString());
+        assertEquals("Günün Yemegi\n" + records[15], list.getAdapter().getItem(15).toString());
+        assertEquals(15, list.getSelectedItemPosition());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void fabMenuTogglesAndOpensBothScreens() throws IOException {
+        writeRecords("test.dat", "Cuma (Öğle Yemeği) " + today() + "\nPilav");
+        MainActivity activity = start();
+        View floatmenu = activity.findViewById(R.id.floatmenu);
+        assertEquals(View.GONE, floatmenu.getVisibility());
+
+        activity.findViewById(R.id.myFAB).performClick();
+        assertEquals(View.VISIBLE, floatmenu.getVisibility());
+        activity.findViewById(R.id.myFAB).performClick();
+        assertEquals(View.GONE, floatmenu.getVisibility());
+
+        activity.findViewById(R.id.myFAB).performClick();
+        activity.findViewById(R.id.myFAB2).performClick();
+        assertEquals(View.GONE, floatmenu.getVisibility());
+        Intent kahvalti = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Kahvalti.class.getName(), kahvalti.getComponent().getClassName());
+        Kahvalti.listeVarmi = false;
+        assertTrue(Robolectric.buildActivity(Kahvalti.class, kahvalti).setup().get().findViewById(R.id.container).isShown());
+
+        activity.findViewById(R.id.myFAB).performClick();
+        activity.findViewById(R.id.myFAB1).performClick();
+        Intent duvar = shadowOf(activity).getNextStartedActivity();
+        assertEquals(hacettepeDuvari.class.getName(), duvar.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(hacettepeDuvari.class, duvar).setup().get().isFinishing());
+    }
+
+    @Test
+    public void rowShareStartsChooserWithRowText() throws IOException {
+        writeRecords("test.dat", OLD_DAY, "Cuma (Öğle Yemeği) " + today() + "\nPilav");
+        MainActivity activity = start();
+
+        chooseRowMenuItem(rows(activity), 0, 0);
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(OLD_DAY, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rowReminderStoresDateOnce() throws IOException {
+        writeRecords("test.dat", OLD_DAY, "Cuma (Öğle Yemeği) " + today() + "\nPilav");
+        MainActivity activity = start();
+
+        chooseRowMenuItem(rows(activity), 0, 1);
+        assertEquals("Listeye Eklediniz :  06.01.2020\n", ShadowToast.getTextOfLatestToast());
+        chooseRowMenuItem(rows(activity), 0, 1);
+        assertEquals("Bu gün daha önce eklenmiş :  06.01.2020\n", ShadowToast.getTextOfLatestToast());
+
+        List<String> stored = readRecords("liste.dat");
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).contains("06.01.2020"));
+    }
+}
