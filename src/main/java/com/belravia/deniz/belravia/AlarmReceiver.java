@@ -64,12 +64,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
     /**
-     * Returns today's date as "dd.M.yyyy", with the day padded to two digits and the month not
-     * padded. Entries are matched by substring, so stored entries must use the same pattern.
+     * Returns today's date as "dd.MM.yyyy", day and month padded to two digits as the menu's dates
+     * that MainActivity stores. Entries are matched by substring, so stored entries must use the
+     * same pattern.
      */
     private String zaman(){
         Date simdikiZaman = new Date();
-        SimpleDateFormat df = new SimpleDateFormat("dd.M.yyyy");
+        SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
         String tarih = df.format(simdikiZaman);
         return tarih;
     }
