@@ -1,6 +1,9 @@
 package com.belravia.deniz.belravia;
 
 import static com.belravia.deniz.belravia.MainActivityTest.chooseRowMenuItem;
+import static com.belravia.deniz.belravia.MainActivityTest.menu;
+import static com.belravia.deniz.belravia.MainActivityTest.readRecords;
+import static com.belravia.deniz.belravia.MainActivityTest.waitUntil;
 import static com.belravia.deniz.belravia.MainActivityTest.writeRecords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +14,16 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import cafeteria.CafeteriaSite;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KahvaltiTest {
@@ -54,6 +62,25 @@ public class KahvaltiTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Salı: Kaşar, bal\n", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshFabFetchesThePostAndRestarts() throws Exception {
+        Kahvalti activity = Robolectric.buildActivity(Kahvalti.class).setup().get();
+        try (CafeteriaSite site = new CafeteriaSite(LocalDate.now(), menu(1), BREAKFAST)) {
+            activity.findViewById(R.id.fab).performClick();
+            waitUntil(activity::isFinishing);
+        }
+        List<String> cached = readRecords("kahvalti.dat");
+        assertEquals(1, cached.size());
+        assertTrue(cached.get(0).contains("Cumartesi: Poğaça\n"));
+
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        Kahvalti restarted = Robolectric.buildActivity(Kahvalti.class, again).setup().get();
+        ListAdapter daily = page(restarted, 0).getAdapter();
+        assertEquals(7, daily.getCount());
+        assertTrue(daily.getItem(0).toString().startsWith("Pazartesi: Beyaz peynir, zeytin\n"));
+        assertTrue(page(restarted, 1).getAdapter().getItem(6).toString().startsWith("Pazar\n"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import cafeteria.CafeteriaSite;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +28,12 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,6 +61,20 @@ public class MainActivityTest {
         } catch (EOFException end) {
             return records;
         }
+    }
+
+    /** Idles the main looper until done holds, while an AsyncTask works on its own thread. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static List<String> menu(int days) {
+        return Collections.nCopies(days, "Mercimek Çorbası, Tavuk Sote, Pirinç Pilavı, Ayran");
     }
 
     static MainActivity start() {
@@ -108,6 +127,55 @@ public class MainActivityTest {
         assertEquals("Günün Yemegi\n" + records[15], list.getAdapter().getItem(15).toString());
         assertEquals(15, list.getSelectedItemPosition());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void firstStartAndRefreshFabFetchTheMenu() throws Exception {
+        MainActivity activity;
+        try (CafeteriaSite site = new CafeteriaSite(LocalDate.now().minusDays(6), menu(10), "")) {
+            activity = start();
+            waitUntil(() -> rows(activity).getAdapter().getCount() == 10);
+        }
+        assertEquals(6, rows(activity).getSelectedItemPosition());
+        String todays = rows(activity).getAdapter().getItem(6).toString();
+        assertTrue(todays.startsWith("Günün Yemegi\n"));
+        assertTrue(todays.contains("(Öğle Yemeği) " + today() + "\n"));
+        assertTrue(todays.contains("Tavuk Sote"));
+
+        try (CafeteriaSite site = new CafeteriaSite(LocalDate.now().minusDays(2), menu(5), "")) {
+            activity.findViewById(R.id.myFAB).performClick();
+            activity.findViewById(R.id.myFAB3).performClick();
+            waitUntil(() -> rows(activity).getAdapter().getCount() == 5);
+        }
+        assertEquals(5, readRecords("test.dat").size());
+        assertEquals(2, rows(activity).getSelectedItemPosition());
+        assertTrue(rows(activity).getAdapter().getItem(2).toString().startsWith("Günün Yemegi\n"));
+    }
+
+    @Test
+    public void withoutTodayPopupCancels() throws IOException {
+        writeRecords("test.dat", OLD_DAY);
+        start();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+
+        popup.getContentView().findViewById(R.id.button3).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(1, readRecords("test.dat").size());
+    }
+
+    @Test
+    public void withoutTodayPopupFetchesAgain() throws Exception {
+        writeRecords("test.dat", OLD_DAY);
+        MainActivity activity = start();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+
+        try (CafeteriaSite site = new CafeteriaSite(LocalDate.now(), menu(3), "")) {
+            popup.getContentView().findViewById(R.id.button2).performClick();
+            assertFalse(popup.isShowing());
+            waitUntil(() -> rows(activity).getAdapter().getCount() == 3);
+        }
+        assertTrue(rows(activity).getAdapter().getItem(0).toString().startsWith("Günün Yemegi\n"));
     }
 
     @Test
