@@ -39,10 +39,7 @@ public class StartApp {
         try (CafeteriaSite site = new CafeteriaSite(monday, Files.readAllLines(Paths.get("stubs/site/menu.txt")), "")) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ListView list = (ListView) activity.findViewById(R.id.asd);
-            for (int wait = 0; wait < 1500 && list.getAdapter().getCount() == 0; wait++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            MainActivityTest.waitUntil(() -> list.getAdapter().getCount() > 0);
             // The selection is set once the list has laid out; in touch mode, as on a phone,
             // ListView.setSelection scrolls the row to the top instead of highlighting it.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
