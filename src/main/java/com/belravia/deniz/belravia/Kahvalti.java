@@ -213,14 +213,14 @@ public class Kahvalti extends AppCompatActivity {
                     str+=string.substring(bas, son);
                 }
                 else{
-                    // If this day's name is missing while the kumanya heading exists, the update
-                    // prompt is shown. Otherwise the day's text runs up to the "Kumanya Listesi"
-                    // heading.
-                    if(bas==-1 && sonuc!=-1){
+                    // If this day's name is missing before the kumanya heading, the update prompt
+                    // is shown. Otherwise the day's text runs up to the "Kumanya Listesi" heading,
+                    // or to the end when there is none.
+                    if(bas==-1 || (sonuc!=-1 && sonuc<bas)){
                         str=str+ "Lütfen Listeyi Güncelleyin";
                     }
                     else{
-                        str=string.substring(bas,sonuc);
+                        str=string.substring(bas,sonuc!=-1 ? sonuc : string.length());
                     }
                 }
             }else {
@@ -255,9 +255,8 @@ public class Kahvalti extends AppCompatActivity {
         }
         @Override
         protected Void doInBackground(Void... params) {
-            // The cache is emptied before the download, so a failed download leaves kahvalti.dat
-            // with no records.
-            clearFile();
+            // The cache is emptied only when the first record arrives, so a failed download keeps
+            // kahvalti.dat as it was.
             try {
                 Document doc = Jsoup.connect(URL).get();
                 //geri donecek text den istenilenleri seçmek
@@ -284,6 +283,7 @@ public class Kahvalti extends AppCompatActivity {
                     str = str.replaceAll("&Ouml;", "Ö");
                     str = str.replaceAll("&nbsp;", "\n");
                     str = str.replaceAll("&ouml;", "ö");
+                    if (a == 0) clearFile();
                     Dosyayayaz(str);
                     str = "";
                     a++;

@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class FetchDescription extends AsyncTask<Void, Void, Void> {
-        private String desc[] = new String[30];
+        private String desc[] = new String[31];
 
         @Override
         protected void onPreExecute() {
@@ -338,9 +338,9 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             i = 0;
             Document doc;
-            // test.dat is truncated before any page is fetched, so the appends below replace the
-            // old list instead of extending it.
-            clearFile();
+            // test.dat is truncated only when the first card arrives, so the appends below replace
+            // the old list, and a failed fetch keeps it. A first start still gets the empty file.
+            if (!getFileStreamPath("test.dat").exists()) clearFile();
             int a;
 
             // k takes the values 0, 4, 8 … 32, nine pages at most, and is appended to the URL's
@@ -367,6 +367,7 @@ public class MainActivity extends AppCompatActivity {
                         desc[i] = desc[i].replaceAll("&Uuml;", "Ü");
                         desc[i] = desc[i].replaceAll("&Ouml;", "Ö");
                         desc[i] = desc[i].replaceAll("&ouml;", "ö");
+                        if (i == 0) clearFile();
                         DosyayaYaz(desc[i]);
                         i++;
 
@@ -414,7 +415,8 @@ public class MainActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         // Only the hour is set, and minutes and seconds stay at the current time. If that hour has
-        // already passed today, the trigger time lies in the past and the alarm fires right away.
+        // already passed today, the first alarm is tomorrow's.
+        if (calendar.get(Calendar.HOUR_OF_DAY) > 10) calendar.add(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.HOUR_OF_DAY, 10);
 
 

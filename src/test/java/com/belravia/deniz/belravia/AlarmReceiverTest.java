@@ -83,6 +83,21 @@ public class AlarmReceiverTest {
     }
 
     @Test
+    public void openedAfterTenTheAlarmIsSetForTenTomorrow() throws Exception {
+        clockAt(15);
+        writeRecords("test.dat", OLD_DAY);
+        start();
+
+        Context context = RuntimeEnvironment.getApplication();
+        long trigger = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(trigger > System.currentTimeMillis());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(trigger);
+        assertEquals(10, at.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
     public void atAnotherHourNothingHappens() throws Exception {
         clockAt(9);
         remindBothRowsAndFireAlarm();

@@ -3,6 +3,7 @@ package com.belravia.deniz.belravia;
 import static com.belravia.deniz.belravia.MainActivityTest.chooseRowMenuItem;
 import static com.belravia.deniz.belravia.MainActivityTest.menu;
 import static com.belravia.deniz.belravia.MainActivityTest.readRecords;
+import static com.belravia.deniz.belravia.MainActivityTest.siteDown;
 import static com.belravia.deniz.belravia.MainActivityTest.waitUntil;
 import static com.belravia.deniz.belravia.MainActivityTest.writeRecords;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,17 @@ public class KahvaltiTest {
     }
 
     @Test
+    public void cachedListWithoutSundayOrKumanyaAsksForUpdate() throws Exception {
+        writeRecords("kahvalti.dat", BREAKFAST.substring(0, BREAKFAST.indexOf("Pazar\n")));
+        Kahvalti activity = Robolectric.buildActivity(Kahvalti.class).setup().get();
+
+        ListAdapter daily = page(activity, 0).getAdapter();
+        assertEquals("Cumartesi: Poğaça\n", daily.getItem(5).toString());
+        assertEquals("Lütfen Listeyi Güncelleyin", daily.getItem(6).toString());
+        assertEquals("Lütfen Listeyi Güncelleyin", page(activity, 1).getAdapter().getItem(0).toString());
+    }
+
+    @Test
     public void refreshFabFetchesThePostAndRestarts() throws Exception {
         Kahvalti activity = Robolectric.buildActivity(Kahvalti.class).setup().get();
         try (CafeteriaSite site = new CafeteriaSite(LocalDate.now(), menu(1), BREAKFAST)) {
@@ -81,6 +96,29 @@ public class KahvaltiTest {
         assertEquals(7, daily.getCount());
         assertTrue(daily.getItem(0).toString().startsWith("Pazartesi: Beyaz peynir, zeytin\n"));
         assertTrue(page(restarted, 1).getAdapter().getItem(6).toString().startsWith("Pazar\n"));
+    }
+
+    @Test
+    public void refreshWhileTheSiteIsDownKeepsTheCache() throws Exception {
+        writeRecords("kahvalti.dat", BREAKFAST);
+        Kahvalti activity = Robolectric.buildActivity(Kahvalti.class).setup().get();
+        try (AutoCloseable down = siteDown()) {
+            activity.findViewById(R.id.fab).performClick();
+            waitUntil(activity::isFinishing);
+        }
+        assertEquals(Collections.singletonList(BREAKFAST), readRecords("kahvalti.dat"));
+    }
+
+    @Test
+    public void rotationDuringRefreshRestartsTheShownScreen() throws Exception {
+        ActivityController<Kahvalti> controller = Robolectric.buildActivity(Kahvalti.class).setup();
+        try (CafeteriaSite site = new CafeteriaSite(LocalDate.now(), menu(1), BREAKFAST)) {
+            controller.get().findViewById(R.id.fab).performClick();
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.configurationChange();
+            Kahvalti shown = controller.get();
+            waitUntil(shown::isFinishing);
+        }
     }
 
     @Test

@@ -21,15 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -71,6 +77,18 @@ public class MainActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Points the app's fetches, until closed, at a loopback port that nothing listens on. */
+    static AutoCloseable siteDown() throws IOException {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyHost", free.getInetAddress().getHostAddress());
+            System.setProperty("http.proxyPort", String.valueOf(free.getLocalPort()));
+        }
+        return () -> {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        };
     }
 
     static List<String> menu(int days) {
@@ -150,6 +168,40 @@ public class MainActivityTest {
         assertEquals(5, readRecords("test.dat").size());
         assertEquals(2, rows(activity).getSelectedItemPosition());
         assertTrue(rows(activity).getAdapter().getItem(2).toString().startsWith("Günün Yemegi\n"));
+    }
+
+    @Test
+    public void refreshWhileTheSiteIsDownKeepsTheCachedList() throws Exception {
+        String todays = "Cuma (Öğle Yemeği) " + today() + "\nPilav";
+        writeRecords("test.dat", OLD_DAY, todays);
+        MainActivity activity = start();
+
+        try (AutoCloseable down = siteDown()) {
+            activity.findViewById(R.id.myFAB).performClick();
+            activity.findViewById(R.id.myFAB3).performClick();
+            waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(Arrays.asList(OLD_DAY, todays), readRecords("test.dat"));
+        assertEquals(2, rows(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void rotationDuringRefreshShowsTheFetchedMenu() throws Exception {
+        writeRecords("test.dat", "Cuma (Öğle Yemeği) " + today() + "\nPilav");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+
+        try (CafeteriaSite site = new CafeteriaSite(LocalDate.now(), menu(3), "")) {
+            controller.get().findViewById(R.id.myFAB).performClick();
+            controller.get().findViewById(R.id.myFAB3).performClick();
+            RuntimeEnvironment.setQualifiers("+land");
+            controller.configurationChange();
+            fetches.get(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, rows(controller.get()).getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
