@@ -54,13 +54,15 @@ public class AlarmReceiverTest {
         chooseRowMenuItem(MainActivityTest.rows(activity), 0, 1);
         chooseRowMenuItem(MainActivityTest.rows(activity), 1, 1);
 
-        Context context = RuntimeEnvironment.getApplication();
-        List<ShadowAlarmManager.ScheduledAlarm> alarms =
-                shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmManager().getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(0).getIntervalMs());
         alarms.get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
     private static NotificationManager notifications() {
@@ -88,9 +90,7 @@ public class AlarmReceiverTest {
         writeRecords("test.dat", OLD_DAY);
         start();
 
-        Context context = RuntimeEnvironment.getApplication();
-        long trigger = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm().getTriggerAtMs();
+        long trigger = alarmManager().getNextScheduledAlarm().getTriggerAtMs();
         assertTrue(trigger > System.currentTimeMillis());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(trigger);
