@@ -26,17 +26,16 @@ import java.util.Date;
  * removes today's entries from that file.
  */
 public class AlarmReceiver extends BroadcastReceiver {
-    private Context context2;
+    private Context context;
     @Override
     public void onReceive(Context context, Intent intent) {
         // Kept so the file helpers below can open files and show toasts.
-        context2=context;
+        this.context=context;
         Calendar cal=Calendar.getInstance();
-        int med=cal.get(Calendar.HOUR_OF_DAY);
+        int saat=cal.get(Calendar.HOUR_OF_DAY);
         // Broadcasts arriving at any other hour of the local day do nothing.
-        if(med==10) {
-            boolean bas=contrll();
-            if (bas) {
+        if(saat==10) {
+            if (bugunListedeVarmi()) {
                 //hatırlatma bildirimi
                 NotificationCompat.Builder mBuilder =
                         (NotificationCompat.Builder) new NotificationCompat.Builder(context)
@@ -79,25 +78,25 @@ public class AlarmReceiver extends BroadcastReceiver {
      * end of file; a missing file shows a toast and yields false.
      */
     @NonNull
-    private Boolean contrll() {
+    private Boolean bugunListedeVarmi() {
         String str;
         FileInputStream fis = null;
-        Boolean ads= null;
+        Boolean bulundu= null;
         try{
-            fis = context2.openFileInput("liste.dat");
+            fis = context.openFileInput("liste.dat");
             DataInputStream dis = new DataInputStream(fis);
             String tarih= zaman();
             while(true){
                 str=dis.readUTF();
                 if(str.equals(null))break;
                 if(str.indexOf(tarih)!=-1){
-                    ads=true; // an entry for today's date was found
+                    bulundu=true; // an entry for today's date was found
                     break;
                 }
             }
         }catch(EOFException e){
         }catch (Exception e) {
-            Toast.makeText(context2,"Hatırlatma listesini denediniz mi?",Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,"Hatırlatma listesini denediniz mi?",Toast.LENGTH_SHORT).show();
         }
         if(fis!=null) {
             try {
@@ -106,8 +105,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
         }
-        // ads is set only on a match, so null here means there is no entry for today.
-        if(ads==null){
+        // bulundu is set only on a match, so null here means there is no entry for today.
+        if(bulundu==null){
             return false;
         }
         else
@@ -121,7 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int a=0;
         FileInputStream fis = null;
         try{
-            fis = context2.openFileInput("test.dat");
+            fis = context.openFileInput("test.dat");
             DataInputStream dis = new DataInputStream(fis);
             String tarih= zaman();
             while(true){
@@ -137,7 +136,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }catch(EOFException e){
             }catch (Exception e) {
-            Toast.makeText(context2,"Liste Bulunamadı",Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,"Liste Bulunamadı",Toast.LENGTH_SHORT).show();
         }
         if(fis!=null) {
             try {
@@ -156,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String str;
         FileInputStream fis = null;
         try{
-            fis = context2.openFileInput("liste.dat");
+            fis = context.openFileInput("liste.dat");
             DataInputStream dis = new DataInputStream(fis);
             String tarih= zaman();
             while(true){
@@ -168,7 +167,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }catch(EOFException e){
         }catch (Exception e) {
-            Toast.makeText(context2,"Hatırlatma listesini denediniz mi?",Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,"Hatırlatma listesini denediniz mi?",Toast.LENGTH_SHORT).show();
         }
         if(fis!=null) {
             try {
@@ -179,7 +178,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         // The swap runs only after the input stream is closed. The delete comes first so the
         // target name is free for the rename.
-        File path=context2.getFilesDir();
+        File path=context.getFilesDir();
         File file = new File(path,"liste.dat");
         file.delete();
         boolean du=file.exists();
@@ -188,18 +187,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     }
     /**
-     * Appends one length-prefixed UTF record to liste2.dat per call, in the format contrll and
-     * günüsil read back.
+     * Appends one length-prefixed UTF record to liste2.dat per call, in the format
+     * bugunListedeVarmi and günüsil read back.
      */
     private void tempwriter(String str){
         FileOutputStream fos3=null;
         try{
-            fos3 = context2.openFileOutput("liste2.dat",Context.MODE_APPEND);
+            fos3 = context.openFileOutput("liste2.dat",Context.MODE_APPEND);
             DataOutputStream dis = new DataOutputStream(fos3);
             dis.writeUTF(str);
         }
         catch (Exception ex){
-            Toast.makeText(context2,ex.getMessage(),Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,ex.getMessage(),Toast.LENGTH_SHORT).show();
         }
         if(fos3!=null) {
             try {

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
             // there or substring throws.
             tarih = str.substring(g + 1, g + 13);
             // A date already stored in liste.dat is reported and not written again.
-            if (contrll2(tarih))
+            if (listedeVarmi(tarih))
                 Toast.makeText(this, "Bu gün daha önce eklenmiş : " + tarih, Toast.LENGTH_SHORT).show();
             else {  //Kaydetme bölümü
                 Toast.makeText(this, "Listeye Eklediniz : " + tarih, Toast.LENGTH_SHORT).show();
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
      * a toast and false.
      */
     @NonNull
-    private Boolean contrll2(String tarih) {
+    private Boolean listedeVarmi(String tarih) {
         FileInputStream fis = null;
         String str;
         try {
