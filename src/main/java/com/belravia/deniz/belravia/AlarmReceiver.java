@@ -194,8 +194,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         FileOutputStream fos3=null;
         try{
             fos3 = context.openFileOutput("liste2.dat",Context.MODE_APPEND);
-            DataOutputStream dis = new DataOutputStream(fos3);
-            dis.writeUTF(str);
+            DataOutputStream dos = new DataOutputStream(fos3);
+            dos.writeUTF(str);
         }
         catch (Exception ex){
             Toast.makeText(context,ex.getMessage(),Toast.LENGTH_SHORT).show();

@@ -284,7 +284,7 @@ public class Kahvalti extends AppCompatActivity {
                     str = str.replaceAll("&nbsp;", "\n");
                     str = str.replaceAll("&ouml;", "ö");
                     if (a == 0) clearFile();
-                    Dosyayayaz(str);
+                    DosyayaYaz(str);
                     str = "";
                     a++;
                 }
@@ -311,8 +311,8 @@ public class Kahvalti extends AppCompatActivity {
     private void clearFile(){
         try{
             FileOutputStream fosc=openFileOutput("kahvalti.dat",MODE_PRIVATE);
-            DataOutputStream disr = new DataOutputStream(fosc);
-            disr.writeBytes("");
+            DataOutputStream dosc = new DataOutputStream(fosc);
+            dosc.writeBytes("");
             fosc.close();
         }
         catch(Exception ex) {
@@ -351,7 +351,7 @@ public class Kahvalti extends AppCompatActivity {
     /**
      * Appends one record and reloads at once, so string follows the file while the download runs.
      */
-    private void Dosyayayaz(String str)  {
+    private void DosyayaYaz(String str)  {
         FileOutputStream fos = null;
         try{
             fos = openFileOutput("kahvalti.dat",MODE_APPEND);
