@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class Adapterim extends BaseAdapter {
     private List<yemekler> mYemekListesi;
-    Activity activitythis;
+    Activity activity;
 
     /**
      * Holds a row's child views. It is stored as the row's tag so recycled rows skip findViewById.
@@ -31,8 +31,8 @@ public class Adapterim extends BaseAdapter {
         Button btnmenu;
         public TextView textView;
     }
-    public Adapterim(Activity contextx , List<yemekler> list){
-        activitythis=contextx;
+    public Adapterim(Activity activity , List<yemekler> list){
+        this.activity=activity;
         mYemekListesi=list;
     }
     @Override
@@ -65,9 +65,9 @@ public class Adapterim extends BaseAdapter {
             satirView.setTag(holder);
         }
         ViewHolder holder = (ViewHolder) satirView.getTag();
-        final yemekler yemeklerr = mYemekListesi.get(position);
+        final yemekler yemek = mYemekListesi.get(position);
         holder.image.setImageResource(R.drawable.resa);
-        holder.textView.setText(yemeklerr.getIsim());
+        holder.textView.setText(yemek.getIsim());
         final ViewHolder finalHolder = holder;
         // The listener is reset on every bind, so a recycled row's button acts on the item now at
         // this position.
@@ -80,7 +80,7 @@ public class Adapterim extends BaseAdapter {
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        String str=yemeklerr.getIsim();
+                        String str=yemek.getIsim();
                         // Actions are matched by the visible menu title. Changing a title in
                         // menu_main stops that action without any error.
                         if(item.getTitle().equals("Listeyi Paylaş")){

@@ -39,12 +39,12 @@ import org.jsoup.select.Elements;
 public class Kahvalti extends AppCompatActivity {
     /**
      * Static state shared with the fragments: listeyiYenile sets these fields and onCreateView
-     * reads them. string holds the last record read.
+     * reads them. kahvaltiListesi holds the last record read.
      */
     static Boolean listeVarmi=false;
     String URL = "http://www.sksdb.hacettepe.edu.tr/new/post.php?id=1051&title=kahvalti-listesi";
     ProgressDialog progressDialog;
-    static String string;
+    static String kahvaltiListesi;
     static Adapterim Kahvalti_adaptor;
 
     private SectionsPagerAdapter mSectionsPagerAdapter;
@@ -90,11 +90,11 @@ public class Kahvalti extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_kahvalti, menu);
         return true;
     }
-    public void share(String strl) {
+    public void share(String str) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Hacettepe Yemekhane");
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, strl);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, str);
         sharingIntent.setPackage("com.whatsapp");
         startActivity(Intent.createChooser(sharingIntent, "Paylaşmak İçin Seçiniz"));
     }
@@ -198,19 +198,19 @@ public class Kahvalti extends AppCompatActivity {
         private String string_getir(String argSectionNumber, int i) {
             // Returns day i's text, from the first occurrence of that day's name up to but not
             // including the next day's name. For "Pazartesi: a Salı: b" and i = 0 the result is
-            // "Pazartesi: a ". Section 1 searches the whole string, section 2 only from "Kumanya
+            // "Pazartesi: a ". Section 1 searches the whole text, section 2 only from "Kumanya
             // Listesi" on.
             String str = "";
             String günler[] = {"Pazartesi","Salı","Çarşamba","Perşembe","Cuma","Cumartesi","Pazar\n","olmayangün"};
             int bas , son;
-            int sonuc=string.indexOf("Kumanya Listesi");
+            int sonuc=kahvaltiListesi.indexOf("Kumanya Listesi");
 
             if(getArguments().getInt(ARG_SECTION_NUMBER)==1){
                 //Sabahkı listeyi döndürüyor
-                bas=string.indexOf(günler[i]);
-                son=string.indexOf(günler[i+1]);
+                bas=kahvaltiListesi.indexOf(günler[i]);
+                son=kahvaltiListesi.indexOf(günler[i+1]);
                 if(bas!=-1 && son!=-1) {
-                    str+=string.substring(bas, son);
+                    str+=kahvaltiListesi.substring(bas, son);
                 }
                 else{
                     // If this day's name is missing before the kumanya heading, the update prompt
@@ -220,12 +220,12 @@ public class Kahvalti extends AppCompatActivity {
                         str=str+ "Lütfen Listeyi Güncelleyin";
                     }
                     else{
-                        str=string.substring(bas,sonuc!=-1 ? sonuc : string.length());
+                        str=kahvaltiListesi.substring(bas,sonuc!=-1 ? sonuc : kahvaltiListesi.length());
                     }
                 }
             }else {
                 if(sonuc!=-1) {
-                    String kumanya = string.substring(sonuc, string.length());
+                    String kumanya = kahvaltiListesi.substring(sonuc, kahvaltiListesi.length());
                     bas = kumanya.indexOf(günler[i]);
                     son = kumanya.indexOf(günler[i + 1]);
                     if (bas != -1 && son != -1) {
@@ -321,8 +321,8 @@ public class Kahvalti extends AppCompatActivity {
 
     }
     /**
-     * Reads every record, so string ends as the last one. listeVarmi only ever becomes true here;
-     * a missing or empty file leaves both fields as they were.
+     * Reads every record, so kahvaltiListesi ends as the last one. listeVarmi only ever becomes true
+     * here; a missing or empty file leaves both fields as they were.
      */
     private void listeyiYenile() {
         String str;
@@ -334,7 +334,7 @@ public class Kahvalti extends AppCompatActivity {
             while(true){
                 str=dis.readUTF();
                 if(str.equals(null))break;
-                string=str;
+                kahvaltiListesi=str;
                 listeVarmi=true;
             }
         }catch(EOFException e){
@@ -349,7 +349,8 @@ public class Kahvalti extends AppCompatActivity {
         }
     }
     /**
-     * Appends one record and reloads at once, so string follows the file while the download runs.
+     * Appends one record and reloads at once, so kahvaltiListesi follows the file while the download
+     * runs.
      */
     private void DosyayaYaz(String str)  {
         FileOutputStream fos = null;

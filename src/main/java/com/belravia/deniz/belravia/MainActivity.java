@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private static String URL = "http://www.sksdb.hacettepe.edu.tr/new/grid.php?parameters=qbapuL6kmaScnHaup8DEm1B8maqturW8haidnI%2Bsq8F%2FgY1fiZWdnKShq8bTlaOZXq%2BmwWjLzJyPlpmcpbm1kNORopmYXI22tLzHXKmVnZykwafFhImVnZWipbq0f8qRnJ%2BioF6go7%2FOoplWqKSltLa805yVj5agnsGmkNORopmYXam2qbi%2Bo5mqlXRt&page=";
     private ListView listemiz;
     private int i = 0;
-    List<yemekler> yemek2 = new ArrayList<>();
+    List<yemekler> yemekListesi = new ArrayList<>();
     private ProgressDialog progressDialog;
     private Adapterim adaptorumuz;
     private Animation fabOpenAnimation;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        adaptorumuz = new Adapterim(this, yemek2);
+        adaptorumuz = new Adapterim(this, yemekListesi);
         listemiz.setAdapter(adaptorumuz);
         listemiz.setScrollingCacheEnabled(false);
         // yenilensinmi is an instance field, so it is true again whenever the activity is
@@ -137,12 +137,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void share(String strl) {
+    public void share(String str) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         String shareBody = "Hacettepe Yemekhane";
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
-        sharingIntent.putExtra(Intent.EXTRA_TEXT, strl);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, str);
         sharingIntent.setPackage("com.whatsapp");
         startActivity(Intent.createChooser(sharingIntent, "Paylaşmak İçin Seçiniz"));
     }
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
             DataInputStream dis = new DataInputStream(fis);
             String str;
 
-            yemek2.clear();
+            yemekListesi.clear();
             int a = 0;
             String tarih;
             // -1 means no entry matches today's date. gununyemegi then offers a refresh.
@@ -267,10 +267,10 @@ public class MainActivity extends AppCompatActivity {
                     int sonuc = str.indexOf(tarih);             //Günün yemeğini saptama
 
                     if (sonuc == -1) {
-                        yemek2.add(new yemekler(str, false));
+                        yemekListesi.add(new yemekler(str, false));
                         a++;
                     } else if (sonuc != -1) {
-                        yemek2.add(new yemekler("Günün Yemegi\n" + str, false));
+                        yemekListesi.add(new yemekler("Günün Yemegi\n" + str, false));
                         // If several entries contain today's date, the last one decides gün.
                         gün = (a);
                         a++;
