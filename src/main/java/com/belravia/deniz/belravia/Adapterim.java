@@ -68,13 +68,12 @@ public class Adapterim extends BaseAdapter {
         final yemekler yemek = mYemekListesi.get(position);
         holder.image.setImageResource(R.drawable.resa);
         holder.textView.setText(yemek.getIsim());
-        final ViewHolder finalHolder = holder;
         // The listener is reset on every bind, so a recycled row's button acts on the item now at
         // this position.
         holder.btnmenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PopupMenu menu=new PopupMenu(parent.getContext(), finalHolder.btnmenu);
+                PopupMenu menu=new PopupMenu(parent.getContext(), holder.btnmenu);
                 menu.getMenuInflater().inflate(R.menu.menu_main,menu.getMenu());
                 menu.show();
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -70,8 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private String zaman(){
         Date simdikiZaman = new Date();
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-        String tarih = df.format(simdikiZaman);
-        return tarih;
+        return df.format(simdikiZaman);
     }
     /**
      * True if any record in liste.dat contains today's date. Records are read with readUTF until
@@ -181,7 +180,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         File path=context.getFilesDir();
         File file = new File(path,"liste.dat");
         file.delete();
-        boolean du=file.exists();
         File file1=new File(path,"liste2.dat");
         file1.renameTo(file);
 

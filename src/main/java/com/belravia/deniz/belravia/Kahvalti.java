@@ -285,7 +285,6 @@ public class Kahvalti extends AppCompatActivity {
                     str = str.replaceAll("&ouml;", "ö");
                     if (a == 0) clearFile();
                     DosyayaYaz(str);
-                    str = "";
                     a++;
                 }
 

@@ -140,8 +140,7 @@ public class MainActivity extends AppCompatActivity {
     public void share(String str) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = "Hacettepe Yemekhane";
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Hacettepe Yemekhane");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, str);
         sharingIntent.setPackage("com.whatsapp");
         startActivity(Intent.createChooser(sharingIntent, "Paylaşmak İçin Seçiniz"));
@@ -272,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if (sonuc != -1) {
                         yemekListesi.add(new yemekler("Günün Yemegi\n" + str, false));
                         // If several entries contain today's date, the last one decides gün.
-                        gün = (a);
+                        gün = a;
                         a++;
 
                     }
@@ -355,8 +354,8 @@ public class MainActivity extends AppCompatActivity {
                     // pages 0 and 4 give eight entries, page 8 starts at element.get(0). The loop
                     // ends at the first card with empty text. Running past the last card throws,
                     // and the catch below moves on to the next page.
-                    while (!(element.get(i - (k)).text().isEmpty())) {
-                        desc[i] = element.get(i - (k)).toString();
+                    while (!(element.get(i - k).text().isEmpty())) {
+                        desc[i] = element.get(i - k).toString();
                         // Line breaks must become newlines before the tag strip below, or they
                         // would be removed with the other tags.
                         desc[i] = desc[i].replaceAll("<br />", "\n");
@@ -395,14 +394,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String zaman() {
-        String str;
         Date simdikiZaman = new Date();
 
         // Day and month are zero-padded, so scraped text must use the same padding for indexOf to
         // match.
         SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-        str = df.format(simdikiZaman);
-        return str;
+        return df.format(simdikiZaman);
     }
 
     private void handleNotification() {
