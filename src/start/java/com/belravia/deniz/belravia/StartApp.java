@@ -38,7 +38,7 @@ public class StartApp {
         LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
         try (CafeteriaSite site = new CafeteriaSite(monday, Files.readAllLines(Paths.get("stubs/site/menu.txt")), "")) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ListView list = (ListView) activity.findViewById(R.id.asd);
+            ListView list = MainActivityTest.rows(activity);
             MainActivityTest.waitUntil(() -> list.getAdapter().getCount() > 0);
             // The selection is set once the list has laid out; in touch mode, as on a phone,
             // ListView.setSelection scrolls the row to the top instead of highlighting it.
